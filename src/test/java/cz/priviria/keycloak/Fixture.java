@@ -70,6 +70,7 @@ final class Fixture implements AutoCloseable {
 		doAnswer(call -> notes.put(call.getArgument(0), call.getArgument(1))).when(authSession).setAuthNote(anyString(), anyString());
 		doAnswer(call -> notes.remove(call.getArgument(0))).when(authSession).removeAuthNote(anyString());
 		when(user.getFirstAttribute(anyString())).thenAnswer(call -> attributes.get(call.getArgument(0)));
+		doAnswer(call -> attributes.put(call.getArgument(0), call.getArgument(1))).when(user).setSingleAttribute(anyString(), anyString());
 	}
 
 	/** The step's settings: a test key and this fixture's Priviria. */
