@@ -18,9 +18,9 @@
 				</div>
 				<input type="submit" class="${properties.kcButtonClass!} ${properties.kcButtonPrimaryClass!} ${properties.kcButtonBlockClass!}" value="${msg("doSubmit")}">
 			</#if>
-			<input type="submit" name="resend" class="${properties.kcButtonClass!} ${properties.kcButtonDefaultClass!} ${properties.kcButtonBlockClass!}" value="${msg("priviriaResend")}">
+			<input type="submit" name="resend" class="${properties.kcButtonClass!} ${properties.kcButtonDefaultClass!} ${properties.kcButtonSecondaryClass!} ${properties.kcButtonBlockClass!}" value="${msg("priviriaResend")}">
 			<#if priviria.setup>
-				<input type="submit" name="change" class="${properties.kcButtonClass!} ${properties.kcButtonDefaultClass!} ${properties.kcButtonBlockClass!}" value="${msg("priviriaChangeNumber")}">
+				<input type="submit" name="change" class="${properties.kcButtonClass!} ${properties.kcButtonDefaultClass!} ${properties.kcButtonSecondaryClass!} ${properties.kcButtonBlockClass!}" value="${msg("priviriaChangeNumber")}">
 			</#if>
 		</form>
 	</#if>

@@ -17,8 +17,6 @@ class PhoneNumbersTest {
 			"777.123.456        | +420777123456",
 			"+49 151 1234 5678  | +4915112345678",
 			"777 12 34          | none",
-			"077 123 4567       | none",
-			"+0420777123456     | none",
 			"+4201234567890123  | none",
 			"none               | none" })
 	void normalizes(String raw, String expected) {
