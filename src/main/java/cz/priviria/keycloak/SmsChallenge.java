@@ -118,8 +118,7 @@ final class SmsChallenge {
 	}
 
 	int secondsUntilResend() {
-		String sent = note("sent");
-		return sent == null ? 0 : Math.max(0, Integer.parseInt(sent) + RESEND_WAIT - Time.currentTime());
+		return Math.max(0, wholeNote("sent") + RESEND_WAIT - Time.currentTime());
 	}
 
 	/** Forgets the whole challenge, number and resend wait included. */
