@@ -32,15 +32,15 @@ final class PriviriaClient {
 	record Verification(String id, String status, int attemptsLeft, boolean valid, String testCode) {
 	}
 
-	private static final ObjectMapper json = new ObjectMapper();
+	private static final ObjectMapper JSON = new ObjectMapper();
 	/**
 	 * Checks both the id sent in the check path and the id in each successful answer.
 	 */
-	private static final Pattern id = Pattern.compile("[A-Za-z0-9_-]{1,64}");
+	private static final Pattern VALID_ID = Pattern.compile("[A-Za-z0-9_-]{1,64}");
 	/**
 	 * In milliseconds: 5 s to connect, 5 s to get a pooled connection, 20 s waiting for data.
 	 */
-	private static final RequestConfig timeouts = RequestConfig.custom()
+	private static final RequestConfig TIMEOUTS = RequestConfig.custom()
 			.setConnectTimeout(5000)
 			.setConnectionRequestTimeout(5000)
 			.setSocketTimeout(20000)
@@ -57,7 +57,7 @@ final class PriviriaClient {
 	}
 
 	Verification start(String to, int length, int ttlSeconds, String lang, String app) throws PriviriaException {
-		ObjectNode body = json.createObjectNode()
+		ObjectNode body = JSON.createObjectNode()
 				.put("to", to)
 				.put("length", length)
 				.put("ttl", ttlSeconds)
@@ -71,14 +71,14 @@ final class PriviriaClient {
 	Verification check(String verificationId, String code) throws PriviriaException {
 		// The id lands in the request path, so a malformed value mustn't be able
 		// to point the call somewhere else.
-		if (!id.matcher(verificationId).matches())
+		if (!VALID_ID.matcher(verificationId).matches())
 			throw new PriviriaException(0, "invalid_response", "Malformed verification id");
-		return post("/v1/verify/" + verificationId + "/check", json.createObjectNode().put("code", code));
+		return post("/v1/verify/" + verificationId + "/check", JSON.createObjectNode().put("code", code));
 	}
 
 	private Verification post(String path, ObjectNode body) throws PriviriaException {
 		HttpPost request = new HttpPost(baseUrl + path);
-		request.setConfig(timeouts);
+		request.setConfig(TIMEOUTS);
 		request.setHeader("Authorization", "Bearer " + apiKey);
 		request.setHeader("Accept", "application/json");
 		request.setEntity(new StringEntity(body.toString(), ContentType.APPLICATION_JSON));
@@ -102,7 +102,7 @@ final class PriviriaClient {
 		JsonNode body;
 		// A body that isn't JSON doesn't end here, because error statuses still have to be mapped.
 		try {
-			body = json.readTree(text);
+			body = JSON.readTree(text);
 		} catch (IOException e) {
 			body = null;
 		}
@@ -117,7 +117,7 @@ final class PriviriaClient {
 		}
 		// A 2xx answer still needs a well-formed id and a non-empty status.
 		if (body == null
-				|| !id.matcher(body.path("id").asText("")).matches()
+				|| !VALID_ID.matcher(body.path("id").asText("")).matches()
 				|| body.path("status").asText("").isEmpty()) {
 			throw new PriviriaException(status, "invalid_response", "Unexpected answer");
 		}
