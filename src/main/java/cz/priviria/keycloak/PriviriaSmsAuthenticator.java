@@ -95,14 +95,13 @@ final class PriviriaSmsAuthenticator implements Authenticator {
 
 	@Override
 	public void setRequiredActions(KeycloakSession session, RealmModel realm, UserModel user) {
-		// Must match the id looked up in getRequiredActions().
-		user.addRequiredAction("priviria-verify-phone");
+		user.addRequiredAction(PriviriaVerifyPhoneActionFactory.PROVIDER_ID);
 	}
 
 	@Override
 	public List<RequiredActionFactory> getRequiredActions(KeycloakSession session) {
 		return List.of((RequiredActionFactory) session.getKeycloakSessionFactory()
-				.getProviderFactory(RequiredActionProvider.class, "priviria-verify-phone"));
+				.getProviderFactory(RequiredActionProvider.class, PriviriaVerifyPhoneActionFactory.PROVIDER_ID));
 	}
 
 	@Override
