@@ -23,7 +23,7 @@ public final class PriviriaServer {
 	private static final int ATTEMPTS = 3;
 	private static final Pattern NUMBER = Pattern.compile("\\+[0-9]{8,15}");
 	private static final Pattern CHECK = Pattern.compile("/v1/verify/([^/]+)/check");
-	private static final SecureRandom random = new SecureRandom();
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/** One verification; the key that started it is the only one that may check it. */
 	private static final class Verification {
@@ -40,7 +40,7 @@ public final class PriviriaServer {
 		}
 	}
 
-	private static final Map<String, Verification> verifications = new ConcurrentHashMap<>();
+	private static final Map<String, Verification> VERIFICATIONS = new ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
@@ -79,10 +79,10 @@ public final class PriviriaServer {
 		int length = Integer.parseInt(number(body, "length", "6"));
 		StringBuilder code = new StringBuilder();
 		for (int i = 0; i < length; i++)
-			code.append(random.nextInt(10));
+			code.append(RANDOM.nextInt(10));
 		String id = UUID.randomUUID().toString();
 		long expires = Instant.now().getEpochSecond() + Long.parseLong(number(body, "ttl", "300"));
-		verifications.put(id, new Verification(key, code.toString(), expires));
+		VERIFICATIONS.put(id, new Verification(key, code.toString(), expires));
 		String app = field(body, "app");
 		String testCode = "";
 		if (key.startsWith("sr_test_"))
@@ -93,7 +93,7 @@ public final class PriviriaServer {
 	}
 
 	private static void check(HttpExchange exchange, String key, String id, String code) throws IOException {
-		Verification verification = verifications.get(id);
+		Verification verification = VERIFICATIONS.get(id);
 		if (verification == null || !verification.key.equals(key)) {
 			error(exchange, 404, "not_found", "Unknown verification");
 			return;
